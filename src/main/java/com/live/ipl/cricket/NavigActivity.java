@@ -1,0 +1,345 @@
+package com.live.ipl.cricket;
+
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.design.widget.FloatingActionButton;
+import android.support.design.widget.NavigationView;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.ActionBarDrawerToggle;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
+import android.util.Log;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.GridView;
+import android.widget.Toast;
+
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
+import com.facebook.ads.Ad;
+import com.facebook.ads.AdError;
+import com.facebook.ads.InterstitialAd;
+import com.facebook.ads.InterstitialAdListener;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class NavigActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener,
+        InterstitialAdListener {
+
+    private RequestQueue requestQueue;
+    private String curCnVal = "na";
+    private String googleeAdID, facebookAdID;
+    private GridView gridView;
+    private List<String> nameStrs;
+    private List<String> linkStrs;
+    private ProgressDialog progressDoalog;
+    private InterstitialAd facebookIntersitialAd;
+    private com.google.android.gms.ads.InterstitialAd googleIntersitialAd;
+    private int clickItemIdex = -1;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_navig);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+        requestQueue = Volley.newRequestQueue(this);
+        gridView = (GridView) findViewById(R.id.customGridView);
+        nameStrs = new ArrayList<>();
+        linkStrs = new ArrayList<>();
+        if (isDateAfter(6, 4)) {
+            progressDoalog = new ProgressDialog(this);
+            progressDoalog.setMessage("Please wait for loading...");
+            progressDoalog.setCancelable(false);
+            progressDoalog.show();
+            getCntValue();
+        } else {
+            fetchDataFast();
+        }
+
+        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        fab.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                shareApp();
+            }
+        });
+
+        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
+                this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
+        drawer.setDrawerListener(toggle);
+        toggle.syncState();
+
+        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        navigationView.setNavigationItemSelectedListener(this);
+    }
+
+    @Override
+    public void onBackPressed() {
+        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        if (drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawer(GravityCompat.START);
+        } else {
+            super.onBackPressed();
+        }
+    }
+
+    private boolean isDateAfter(int p_day, int p_month) {
+        Calendar currentDate = Calendar.getInstance();
+        int day = currentDate.get(Calendar.DATE);
+        int month = currentDate.get(Calendar.MONTH);
+        if (month > (p_month-1)) {
+            return true;
+        }
+        return day > p_day;
+    }
+
+    private void fetchDataFast() {
+        try {
+            InputStream is = getAssets().open("livedata.txt");
+            int size = is.available();
+            byte[] buffer = new byte[size];
+            is.read(buffer);
+            is.close();
+            String json = new String(buffer, "UTF-8");
+            JSONObject obj = new JSONObject(json);
+            JSONArray jsonArrayObj = obj.getJSONArray("datalinks");
+            showGrid(jsonArrayObj);
+            if (progressDoalog != null && progressDoalog.isShowing()) {
+                progressDoalog.dismiss();
+            }
+        } catch (Exception e) {
+            Toast.makeText(this, "Error.", Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    private void shareApp() {
+        Intent distributeIntent = new Intent(Intent.ACTION_SEND);
+        distributeIntent.setType("text/plain");
+        String distText = "Watch Live Cricket Matches... @\nhttps://play.google.com/store/apps/details?id="+getPackageName();
+        distributeIntent.putExtra(Intent.EXTRA_SUBJECT, "Share");
+        distributeIntent.putExtra(Intent.EXTRA_TEXT, distText);
+        startActivity(Intent.createChooser(distributeIntent, "Share App Using..."));
+    }
+
+    @Override
+    public boolean onNavigationItemSelected(MenuItem item) {
+        int id = item.getItemId();
+        if (id == R.id.rate_app) {
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id="+getPackageName())));
+        } else if (id == R.id.nav_share) {
+            shareApp();
+        }
+
+        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawer.closeDrawer(GravityCompat.START);
+        return true;
+    }
+
+    private void getCntValue() {
+        RequestQueue queue = Volley.newRequestQueue(this);
+        JsonObjectRequest requestJsnObj = new JsonObjectRequest(Request.Method.GET,
+                "http://extreme-ip-lookup.com/json/", null, new Response.Listener<JSONObject>() {
+            @Override
+            public void onResponse(JSONObject natija) {
+                try {
+                    curCnVal = natija.getString("countryCode");
+                } catch (Exception e) {
+                    return;
+                } finally {
+                    fetchDataFromSrce();
+                }
+            }
+        }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError resultantVal) {
+                fetchDataFromSrce();
+            }
+        });
+        requestJsnObj.setRetryPolicy(new DefaultRetryPolicy(39358,
+                DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        queue.add(requestJsnObj);
+    }
+
+    private void fetchDataFromSrce() {
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET,
+                "https://livedata.example/livedata.txt", null, new Response.Listener<JSONObject>() {
+            @Override
+            public void onResponse(JSONObject response) {
+                try {
+                    JSONObject adobjects = response.getJSONObject("adobjects");
+                    facebookAdID = adobjects.getString("facebookadid");
+                    if (adobjects.has("googleadid")) {
+                        googleeAdID = adobjects.getString("googleadid");
+                    }
+                    loadFacebookIntersitialAd();
+                    loadGoogleIntersitialAd();
+                    if (adobjects.getString("enable_all").trim().contains("enable_all")) {
+                        showGrid(response.getJSONArray("datalinks"));
+                    } else {
+                        boolean liveMatch = false;
+                        String[] sublTas = adobjects.getString("enable_all").trim().split(",");
+                        for (String availLoc : sublTas) {
+                            if (availLoc.equalsIgnoreCase(curCnVal)) {
+                                liveMatch = true;
+                            }
+                        }
+                        if (liveMatch) {
+                            showGrid(response.getJSONArray("datalinks"));
+                        } else {
+                            fetchDataFast();
+                        }
+                    }
+                } catch (JSONException e1) {
+                    e1.printStackTrace();
+                    progressDoalog.dismiss();
+                    Toast.makeText(NavigActivity.this, "App not loaded due to an Error. Try again.!!!", Toast.LENGTH_LONG).show();
+                }
+            }
+        }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                progressDoalog.dismiss();
+                Toast.makeText(NavigActivity.this,
+                        "Internet error! close the app and open again", Toast.LENGTH_LONG).show();
+            }
+        });
+        requestQueue.add(request);
+    }
+
+    private void showGrid(JSONArray jsonArrayObj) {
+        try {
+            for (int i = 0; i < jsonArrayObj.length(); i++) {
+                try {
+                    JSONObject obj = jsonArrayObj.getJSONObject(i);
+                    nameStrs.add(obj.getString("name"));
+                    linkStrs.add(obj.getString("linkdets"));
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+            gridView.setAdapter(new GridViewAdapter(this, nameStrs));
+            gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                @Override
+                public void onItemClick(AdapterView<?> view, View v, int position, long id) {
+                    clickItemIdex = position;
+                    onClickHandler();
+                }
+            });
+            progressDoalog.dismiss();
+        } catch (Exception exception) {
+            exception.printStackTrace();
+            if (progressDoalog != null) {
+                progressDoalog.dismiss();
+            }
+        }
+    }
+
+    private void onClickHandler() {
+        if (googleIntersitialAd != null && googleIntersitialAd.isLoaded()) {
+            googleIntersitialAd.show();
+            loadGoogleIntersitialAd();
+        } else {
+            loadGoogleIntersitialAd();
+            openFullScreenActivity();
+        }
+    }
+
+    private void openFullScreenActivity() {
+        if (clickItemIdex < 0) clickItemIdex = 0;
+        if (linkStrs.get(clickItemIdex).contains("OPEN_URL_WITH_APP")) {
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(linkStrs.get(clickItemIdex))));
+        } else {
+            Intent intent = new Intent(NavigActivity.this, FullscreenActivity.class);
+            intent.putExtra("url_param", linkStrs.get(clickItemIdex));
+            startActivity(intent);
+        }
+    }
+
+    private void loadGoogleIntersitialAd() {
+        if (googleeAdID != null && googleeAdID.length() > 5) {
+            googleIntersitialAd = new com.google.android.gms.ads.InterstitialAd(this);
+            googleIntersitialAd.setAdUnitId(googleeAdID);
+            AdRequest adRequest = new AdRequest.Builder().build();
+            googleIntersitialAd.loadAd(adRequest);
+            googleIntersitialAd.setAdListener(new AdListener() {
+                @Override
+                public void onAdClosed() {
+                    super.onAdClosed();
+                    openFullScreenActivity();
+                }
+            });
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        if (clickItemIdex != -1) {
+            clickItemIdex = -1;
+            loadFacebookIntersitialAd();
+        }
+        super.onResume();
+    }
+
+    private void loadFacebookIntersitialAd() {
+        if (facebookAdID != null && facebookAdID.length() > 5) {
+            if (facebookIntersitialAd != null) {
+                facebookIntersitialAd.destroy();
+                facebookIntersitialAd = null;
+            }
+            facebookIntersitialAd = new InterstitialAd(this, facebookAdID);
+            facebookIntersitialAd.setAdListener(this);
+            facebookIntersitialAd.loadAd();
+        }
+    }
+
+    @Override
+    public void onInterstitialDisplayed(Ad ad) {
+
+    }
+
+    @Override
+    public void onInterstitialDismissed(Ad ad) {
+
+    }
+
+    @Override
+    public void onError(Ad ad, AdError adError) {
+        Log.d("NavigActivity",adError.getErrorCode()+"===="+adError.getErrorMessage());
+    }
+
+    @Override
+    public void onAdLoaded(Ad ad) {
+        facebookIntersitialAd.show();
+    }
+
+    @Override
+    public void onAdClicked(Ad ad) {
+
+    }
+
+    @Override
+    public void onLoggingImpression(Ad ad) {
+
+    }
+
+}
