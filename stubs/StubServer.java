@@ -1,7 +1,6 @@
-// Stand-in for the outside servers the app reaches (the IP look-up service, the data server and the
-// channel pages): an HTTP proxy on one loopback port. The IP look-up answers the caller's country from
-// stubs/countries.txt; every other host is served from the folder WWW/<host>/<path>, 404 where it has no file.
-// https comes as CONNECT, answered with TLS under the certificate in KEYSTORE.
+// Stand-in for the outside servers the app reaches: an HTTP proxy on one loopback port. The IP look-up
+// answers the caller's country from stubs/countries.txt; any other host is served from WWW/<host>/<path>,
+// 404 where there is no file; https comes as CONNECT and is answered with TLS under KEYSTORE's certificate.
 // Run: java stubs/StubServer.java PORT WWW KEYSTORE
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
@@ -62,7 +61,7 @@ public class StubServer {
             }
             answer(URI.create(target), socket.getInetAddress().getHostAddress(), out);
         } catch (Exception e) {
-            e.printStackTrace();
+            System.err.println("StubServer: " + e);
         }
     }
 
@@ -87,7 +86,7 @@ public class StubServer {
                     country = "\"countryCode\":\"" + prefixAndCountry[1] + "\"";
                 }
             }
-            body = ("{\"query\":\"" + caller + "\"" + (country.isEmpty() ? "" : "," + country) + "}").getBytes(StandardCharsets.UTF_8);
+            body = ("{" + country + "}").getBytes(StandardCharsets.UTF_8);
         } else {
             Path file = www.resolve(uri.getHost() + uri.getPath()).normalize();
             if (file.startsWith(www) && Files.isRegularFile(file)) {

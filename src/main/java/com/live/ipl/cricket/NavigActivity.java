@@ -124,11 +124,12 @@ public class NavigActivity extends AppCompatActivity implements NavigationView.O
             JSONObject obj = new JSONObject(json);
             JSONArray jsonArrayObj = obj.getJSONArray("datalinks");
             showGrid(jsonArrayObj);
+        } catch (Exception e) {
+            Toast.makeText(this, "Error.", Toast.LENGTH_SHORT).show();
+        } finally {
             if (progressDoalog != null && progressDoalog.isShowing()) {
                 progressDoalog.dismiss();
             }
-        } catch (Exception e) {
-            Toast.makeText(this, "Error.", Toast.LENGTH_SHORT).show();
         }
     }
 

@@ -2,6 +2,7 @@ package com.live.ipl.cricket;
 
 import static android.os.Looper.getMainLooper;
 import static com.live.ipl.cricket.AppHost.waitFor;
+import static java.util.stream.Collectors.toList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -13,24 +14,26 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.content.res.AssetManager;
 import android.support.design.widget.NavigationView;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.Toolbar;
+import android.widget.Adapter;
 import android.widget.GridView;
 import android.widget.ImageButton;
 
 import java.nio.file.Files;
-import java.time.Duration;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
-import java.util.ArrayList;
+import java.time.Duration;
 import java.util.Calendar;
 import java.util.List;
+import java.util.stream.IntStream;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.mockito.MockedStatic;
@@ -43,17 +46,21 @@ import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class NavigActivityTest {
+    private static final String STUB = "stubs/www/livedata.example/livedata.txt";
     private static final Path SERVED = Path.of("target/www/livedata.example/livedata.txt");
-    private static final String AFTER = "after", BEFORE = "before";
 
     /** Starts the app on a day after (June 10) or before (January 3) isDateAfter(6, 4), and lets it load. */
-    private ActivityController<NavigActivity> start(String when) throws Exception {
+    private ActivityController<NavigActivity> start(boolean after) throws Exception {
+        return start(NavigActivity.class, after);
+    }
+
+    private <T extends NavigActivity> ActivityController<T> start(Class<T> app, boolean after) throws Exception {
         Calendar day = Calendar.getInstance();
-        day.set(2026, when.equals(AFTER) ? Calendar.JUNE : Calendar.JANUARY, when.equals(AFTER) ? 10 : 3);
-        ActivityController<NavigActivity> controller;
+        day.set(2026, after ? Calendar.JUNE : Calendar.JANUARY, after ? 10 : 3);
+        ActivityController<T> controller;
         try (MockedStatic<Calendar> calendar = mockStatic(Calendar.class, CALLS_REAL_METHODS)) {
             calendar.when(Calendar::getInstance).thenAnswer(i -> day.clone());
-            controller = Robolectric.buildActivity(NavigActivity.class).setup();
+            controller = Robolectric.buildActivity(app).setup();
         }
         waitFor(() -> !loading());
         return controller;
@@ -64,38 +71,21 @@ public class NavigActivityTest {
         return dialog != null && dialog.isShowing();
     }
 
-    private static void serve(String data) throws Exception {
-        Files.writeString(SERVED, data);
+    private static List<Object> grid(NavigActivity activity) {
+        Adapter grid = ((GridView) activity.findViewById(R.id.customGridView)).getAdapter();
+        return IntStream.range(0, grid == null ? 0 : grid.getCount()).mapToObj(grid::getItem).collect(toList());
     }
 
-    private static List<String> grid(NavigActivity activity) {
-        GridView grid = activity.findViewById(R.id.customGridView);
-        List<String> names = new ArrayList<>();
-        for (int i = 0; grid.getAdapter() != null && i < grid.getAdapter().getCount(); i++) {
-            names.add((String) grid.getAdapter().getItem(i));
-        }
-        return names;
-    }
-
-    private static List<String> names(JSONArray datalinks) throws Exception {
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < datalinks.length(); i++) {
-            names.add(datalinks.getJSONObject(i).getString("name"));
-        }
-        return names;
+    private static List<Object> names(JSONArray datalinks) {
+        return IntStream.range(0, datalinks.length()).mapToObj(i -> datalinks.optJSONObject(i).optString("name")).collect(toList());
     }
 
     private static JSONArray remote() throws Exception {
-        return new JSONObject(Files.readString(Path.of("stubs/www/livedata.example/livedata.txt"))).getJSONArray("datalinks");
+        return new JSONObject(Files.readString(Path.of(STUB))).getJSONArray("datalinks");
     }
 
     private static JSONArray bundled(NavigActivity activity) throws Exception {
-        return new JSONObject(new String(activity.getAssets().open("livedata.txt").readAllBytes(), "UTF-8"))
-                .getJSONArray("datalinks");
-    }
-
-    private static String link(JSONArray datalinks, int index) throws Exception {
-        return datalinks.getJSONObject(index).getString("linkdets");
+        return new JSONObject(new String(activity.getAssets().open("livedata.txt").readAllBytes())).getJSONArray("datalinks");
     }
 
     private static Intent tap(NavigActivity activity, int position) {
@@ -116,21 +106,21 @@ public class NavigActivityTest {
     }
 
     private static void assertShare(Intent chooser) {
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("text/plain", send.getType());
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).endsWith("https://play.google.com/store/apps/details?id=com.live.ipl.cricket"));
     }
 
-    @After
-    public void restore() throws Exception {
-        Files.copy(Path.of("stubs/www/livedata.example/livedata.txt"), SERVED, StandardCopyOption.REPLACE_EXISTING);
+    @Before
+    public void serveTheStubFile() throws Exception {
+        Files.copy(Path.of(STUB), SERVED, StandardCopyOption.REPLACE_EXISTING);
     }
 
     @Test
     public void startShowsItsPartsAndLoadingDialogUntilTheGridFills() throws Exception {
-        NavigActivity activity = start(AFTER).get();
+        NavigActivity activity = start(true).get();
         assertEquals("Live Cricket", activity.getSupportActionBar().getTitle());
         assertTrue(activity.findViewById(R.id.fab).isShown());
         ProgressDialog dialog = (ProgressDialog) ShadowDialog.getLatestDialog();
@@ -143,34 +133,47 @@ public class NavigActivityTest {
     @Test
     public void remoteListShowsWhereItsCountryListHoldsTheCallersCountryElseTheBundledOne() throws Exception {
         String data = Files.readString(SERVED);
-        serve(data.replace("\"enable_all\":\"enable_all\"", "\"enable_all\":\"us,In\""));
-        assertEquals(names(remote()), grid(start(AFTER).get()));
-        serve(data.replace("\"enable_all\":\"enable_all\"", "\"enable_all\":\"us,gb\""));
-        NavigActivity activity = start(AFTER).get();
+        Files.writeString(SERVED, data.replace("\"enable_all\":\"enable_all\"", "\"enable_all\":\"us,In\""));
+        assertEquals(names(remote()), grid(start(true).get()));
+        Files.writeString(SERVED, data.replace("\"enable_all\":\"enable_all\"", "\"enable_all\":\"us,gb\""));
+        NavigActivity activity = start(true).get();
         assertEquals(names(bundled(activity)), grid(activity));
     }
 
     @Test
     public void beforeTheDateTheGridShowsTheBundledList() throws Exception {
-        NavigActivity activity = start(BEFORE).get();
+        NavigActivity activity = start(false).get();
         assertEquals(names(bundled(activity)), grid(activity));
     }
 
     @Test
     public void serverErrorsToastAndEndTheLoading() throws Exception {
         Files.delete(SERVED);
-        start(AFTER);
+        start(true);
         assertEquals("Internet error! close the app and open again", ShadowToast.getTextOfLatestToast());
         assertFalse(loading());
-        serve("{\"datalinks\":[]}");
-        start(AFTER);
+        Files.writeString(SERVED, "{\"datalinks\":[]}");
+        start(true);
         assertEquals("App not loaded due to an Error. Try again.!!!", ShadowToast.getTextOfLatestToast());
         assertFalse(loading());
+        Files.copy(Path.of(STUB), SERVED, StandardCopyOption.REPLACE_EXISTING);
+        Files.writeString(SERVED, Files.readString(SERVED).replace("\"enable_all\":\"enable_all\"", "\"enable_all\":\"gb\""));
+        start(UnreadableBundledList.class, true);
+        assertEquals("Error.", ShadowToast.getTextOfLatestToast());
+        assertFalse(loading());
+    }
+
+    /** The app with its bundled list unreadable. */
+    public static class UnreadableBundledList extends NavigActivity {
+        @Override
+        public AssetManager getAssets() {
+            throw new IllegalStateException("unreadable");
+        }
     }
 
     @Test
     public void fabAndDrawerShareTheStoreLink() throws Exception {
-        NavigActivity activity = start(BEFORE).get();
+        NavigActivity activity = start(false).get();
         activity.findViewById(R.id.fab).performClick();
         assertShare(shadowOf(activity).getNextStartedActivity());
         choose(activity, R.id.nav_share);
@@ -179,7 +182,7 @@ public class NavigActivityTest {
 
     @Test
     public void rateOpensTheStorePageAndClosesTheDrawer() throws Exception {
-        NavigActivity activity = start(BEFORE).get();
+        NavigActivity activity = start(false).get();
         DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
         drawer.openDrawer(GravityCompat.START, false);
         choose(activity, R.id.rate_app);
@@ -192,7 +195,7 @@ public class NavigActivityTest {
 
     @Test
     public void toggleOpensTheDrawerBackClosesItThenLeaves() throws Exception {
-        NavigActivity activity = start(BEFORE).get();
+        NavigActivity activity = start(false).get();
         DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
         Toolbar toolbar = activity.findViewById(R.id.toolbar);
         for (int i = 0; i < toolbar.getChildCount(); i++) {
@@ -210,23 +213,23 @@ public class NavigActivityTest {
 
     @Test
     public void tappingACellOpensItsChannel() throws Exception {
-        NavigActivity activity = start(BEFORE).get();
+        NavigActivity activity = start(false).get();
         Intent player = tap(activity, 0);
         assertEquals(FullscreenActivity.class.getName(), player.getComponent().getClassName());
-        assertEquals(link(bundled(activity), 0), player.getStringExtra("url_param"));
+        assertEquals(bundled(activity).getJSONObject(0).getString("linkdets"), player.getStringExtra("url_param"));
         Intent app = tap(activity, 2);
         assertEquals(Intent.ACTION_VIEW, app.getAction());
-        assertEquals(link(bundled(activity), 2), app.getDataString());
+        assertEquals(bundled(activity).getJSONObject(2).getString("linkdets"), app.getDataString());
     }
 
     @Test
     public void googleAdShowsBeforeAChannelAndFacebookAdLoadsAgainOnReturn() throws Exception {
-        ActivityController<NavigActivity> controller = start(AFTER);
+        ActivityController<NavigActivity> controller = start(true);
         NavigActivity activity = controller.get();
         com.google.android.gms.ads.InterstitialAd google = ReflectionHelpers.getField(activity, "googleIntersitialAd");
         Object facebook = ReflectionHelpers.getField(activity, "facebookIntersitialAd");
         assertTrue(google.isLoaded());
-        assertEquals(link(remote(), 0), tap(activity, 0).getStringExtra("url_param"));
+        assertEquals(remote().getJSONObject(0).getString("linkdets"), tap(activity, 0).getStringExtra("url_param"));
         assertFalse(google.isLoaded());
         controller.pause().resume();
         assertNotSame(facebook, ReflectionHelpers.getField(activity, "facebookIntersitialAd"));
