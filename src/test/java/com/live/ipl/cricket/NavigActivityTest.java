@@ -156,8 +156,7 @@ public class NavigActivityTest {
         start(true);
         assertEquals("App not loaded due to an Error. Try again.!!!", ShadowToast.getTextOfLatestToast());
         assertFalse(loading());
-        Files.copy(Path.of(STUB), SERVED, StandardCopyOption.REPLACE_EXISTING);
-        Files.writeString(SERVED, Files.readString(SERVED).replace("\"enable_all\":\"enable_all\"", "\"enable_all\":\"gb\""));
+        Files.writeString(SERVED, Files.readString(Path.of(STUB)).replace("\"enable_all\":\"enable_all\"", "\"enable_all\":\"gb\""));
         start(UnreadableBundledList.class, true);
         assertEquals("Error.", ShadowToast.getTextOfLatestToast());
         assertFalse(loading());
