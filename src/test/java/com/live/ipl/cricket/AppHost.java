@@ -4,6 +4,7 @@ import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.support.v7.app.AppCompatActivity;
 import android.widget.GridView;
@@ -31,13 +32,19 @@ public class AppHost {
                 .getLaunchIntentForPackage("com.live.ipl.cricket");
         Activity activity = Robolectric.buildActivity(
                 Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
-        waitFor(() -> ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
+        waitFor(() -> !loading());
         System.out.println("Title: " + ((AppCompatActivity) activity).getSupportActionBar().getTitle());
         GridView grid = activity.findViewById(R.id.customGridView);
         for (int i = 0; grid.getAdapter() != null && i < grid.getAdapter().getCount(); i++) {
             System.out.println("Channel: " + grid.getAdapter().getItem(i));
         }
         System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Whether the latest dialog, the loading one, still shows. */
+    static boolean loading() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing();
     }
 
     /** Lets the main looper run, where Volley and AsyncTask answer, until done or ten seconds pass. */

@@ -1,6 +1,7 @@
 package com.live.ipl.cricket;
 
 import static android.os.Looper.getMainLooper;
+import static com.live.ipl.cricket.AppHost.loading;
 import static com.live.ipl.cricket.AppHost.waitFor;
 import static java.util.stream.Collectors.toList;
 import static org.junit.Assert.assertEquals;
@@ -11,7 +12,6 @@ import static org.mockito.Mockito.CALLS_REAL_METHODS;
 import static org.mockito.Mockito.mockStatic;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.res.AssetManager;
@@ -66,9 +66,9 @@ public class NavigActivityTest {
         return controller;
     }
 
-    private static boolean loading() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing();
+    /** Serves the stub's data file with enable_all set to the given value. */
+    private static void serveEnabled(String enableAll) throws Exception {
+        Files.writeString(SERVED, Files.readString(Path.of(STUB)).replace("\"enable_all\":\"enable_all\"", "\"enable_all\":\"" + enableAll + "\""));
     }
 
     private static List<Object> grid(NavigActivity activity) {
@@ -132,10 +132,9 @@ public class NavigActivityTest {
 
     @Test
     public void remoteListShowsWhereItsCountryListHoldsTheCallersCountryElseTheBundledOne() throws Exception {
-        String data = Files.readString(SERVED);
-        Files.writeString(SERVED, data.replace("\"enable_all\":\"enable_all\"", "\"enable_all\":\"us,In\""));
+        serveEnabled("us,In");
         assertEquals(names(remote()), grid(start(true).get()));
-        Files.writeString(SERVED, data.replace("\"enable_all\":\"enable_all\"", "\"enable_all\":\"us,gb\""));
+        serveEnabled("us,gb");
         NavigActivity activity = start(true).get();
         assertEquals(names(bundled(activity)), grid(activity));
     }
@@ -156,7 +155,7 @@ public class NavigActivityTest {
         start(true);
         assertEquals("App not loaded due to an Error. Try again.!!!", ShadowToast.getTextOfLatestToast());
         assertFalse(loading());
-        Files.writeString(SERVED, Files.readString(Path.of(STUB)).replace("\"enable_all\":\"enable_all\"", "\"enable_all\":\"gb\""));
+        serveEnabled("gb");
         start(UnreadableBundledList.class, true);
         assertEquals("Error.", ShadowToast.getTextOfLatestToast());
         assertFalse(loading());
