@@ -8,6 +8,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.Toast;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -109,6 +110,11 @@ public class FullscreenActivity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(Void hasilValue) {
+            if (ultimatePath == null) {
+                dialog.dismiss();
+                Toast.makeText(FullscreenActivity.this, "Error.", Toast.LENGTH_SHORT).show();
+                return;
+            }
             playHtml(ultimatePath);
         }
     }

@@ -54,6 +54,7 @@ public class NavigActivity extends AppCompatActivity implements NavigationView.O
     private InterstitialAd facebookIntersitialAd;
     private com.google.android.gms.ads.InterstitialAd googleIntersitialAd;
     private int clickItemIdex = -1;
+    private boolean googleAdShowing;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -107,8 +108,8 @@ public class NavigActivity extends AppCompatActivity implements NavigationView.O
         Calendar currentDate = Calendar.getInstance();
         int day = currentDate.get(Calendar.DATE);
         int month = currentDate.get(Calendar.MONTH);
-        if (month > (p_month-1)) {
-            return true;
+        if (month != (p_month-1)) {
+            return month > (p_month-1);
         }
         return day > p_day;
     }
@@ -157,7 +158,7 @@ public class NavigActivity extends AppCompatActivity implements NavigationView.O
     }
 
     private void getCntValue() {
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = requestQueue;
         JsonObjectRequest requestJsnObj = new JsonObjectRequest(Request.Method.GET,
                 "http://extreme-ip-lookup.com/json/", null, new Response.Listener<JSONObject>() {
             @Override
@@ -257,6 +258,7 @@ public class NavigActivity extends AppCompatActivity implements NavigationView.O
 
     private void onClickHandler() {
         if (googleIntersitialAd != null && googleIntersitialAd.isLoaded()) {
+            googleAdShowing = true;
             googleIntersitialAd.show();
             loadGoogleIntersitialAd();
         } else {
@@ -286,6 +288,7 @@ public class NavigActivity extends AppCompatActivity implements NavigationView.O
                 @Override
                 public void onAdClosed() {
                     super.onAdClosed();
+                    googleAdShowing = false;
                     openFullScreenActivity();
                 }
             });
@@ -294,7 +297,7 @@ public class NavigActivity extends AppCompatActivity implements NavigationView.O
 
     @Override
     protected void onResume() {
-        if (clickItemIdex != -1) {
+        if (clickItemIdex != -1 && !googleAdShowing) {
             clickItemIdex = -1;
             loadFacebookIntersitialAd();
         }

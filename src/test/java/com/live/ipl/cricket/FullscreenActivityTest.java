@@ -1,5 +1,6 @@
 package com.live.ipl.cricket;
 
+import static com.live.ipl.cricket.AppHost.loading;
 import static com.live.ipl.cricket.AppHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
@@ -47,15 +49,15 @@ public class FullscreenActivityTest {
     }
 
     @Test
-    public void channelLinkPlaysTheStreamOfItsLoadBalancerAndAFailedConfigFindsNone() throws Exception {
+    public void channelLinkPlaysTheStreamOfItsLoadBalancerAndAFailedConfigEndsTheLoadingWithAnError() throws Exception {
         String channel = new JSONObject(Files.readString(Path.of("stubs/www/livedata.example/livedata.txt")))
                 .getJSONArray("datalinks").getJSONObject(2).getString("linkdets");
         ShadowWebView webView = shadowOf(play(channel));
         waitFor(() -> webView.getWebViewClient() != null);
         assertEquals("http://edge.example:8088/live/ch1/index.m3u8", webView.getLastLoadedUrl());
         ShadowWebView failed = shadowOf(play(channel.replace("/ch1,", "/none,")));
-        waitFor(() -> failed.getWebViewClient() != null);
-        assertTrue(failed.getWebViewClient() != null);
+        waitFor(() -> !loading());
+        assertEquals("Error.", ShadowToast.getTextOfLatestToast());
         assertNull(failed.getLastLoadedUrl());
     }
 }

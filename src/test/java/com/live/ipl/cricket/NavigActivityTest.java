@@ -23,6 +23,8 @@ import android.widget.Adapter;
 import android.widget.GridView;
 import android.widget.ImageButton;
 
+import com.google.android.gms.ads.AdListener;
+
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -49,14 +51,14 @@ public class NavigActivityTest {
     private static final String STUB = "stubs/www/livedata.example/livedata.txt";
     private static final Path SERVED = Path.of("target/www/livedata.example/livedata.txt");
 
-    /** Starts the app on a day after (June 10) or before (January 3) isDateAfter(6, 4), and lets it load. */
+    /** Starts the app on a day after (June 10) or before (January 13) isDateAfter(6, 4), and lets it load. */
     private ActivityController<NavigActivity> start(boolean after) throws Exception {
         return start(NavigActivity.class, after);
     }
 
     private <T extends NavigActivity> ActivityController<T> start(Class<T> app, boolean after) throws Exception {
         Calendar day = Calendar.getInstance();
-        day.set(2026, after ? Calendar.JUNE : Calendar.JANUARY, after ? 10 : 3);
+        day.set(2026, after ? Calendar.JUNE : Calendar.JANUARY, after ? 10 : 13);
         ActivityController<T> controller;
         try (MockedStatic<Calendar> calendar = mockStatic(Calendar.class, CALLS_REAL_METHODS)) {
             calendar.when(Calendar::getInstance).thenAnswer(i -> day.clone());
@@ -226,9 +228,14 @@ public class NavigActivityTest {
         NavigActivity activity = controller.get();
         com.google.android.gms.ads.InterstitialAd google = ReflectionHelpers.getField(activity, "googleIntersitialAd");
         Object facebook = ReflectionHelpers.getField(activity, "facebookIntersitialAd");
+        AdListener shown = ReflectionHelpers.getField(google, "listener");
+        ReflectionHelpers.setField(google, "listener", new AdListener());
         assertTrue(google.isLoaded());
-        assertEquals(remote().getJSONObject(0).getString("linkdets"), tap(activity, 0).getStringExtra("url_param"));
+        tap(activity, 2);
         assertFalse(google.isLoaded());
+        controller.pause().resume();
+        shown.onAdClosed();
+        assertEquals(remote().getJSONObject(2).getString("linkdets"), shadowOf(activity).getNextStartedActivity().getStringExtra("url_param"));
         controller.pause().resume();
         assertNotSame(facebook, ReflectionHelpers.getField(activity, "facebookIntersitialAd"));
     }
