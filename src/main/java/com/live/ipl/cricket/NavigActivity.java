@@ -158,7 +158,6 @@ public class NavigActivity extends AppCompatActivity implements NavigationView.O
     }
 
     private void getCntValue() {
-        RequestQueue queue = requestQueue;
         JsonObjectRequest requestJsnObj = new JsonObjectRequest(Request.Method.GET,
                 "http://extreme-ip-lookup.com/json/", null, new Response.Listener<JSONObject>() {
             @Override
@@ -179,7 +178,7 @@ public class NavigActivity extends AppCompatActivity implements NavigationView.O
         });
         requestJsnObj.setRetryPolicy(new DefaultRetryPolicy(39358,
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        queue.add(requestJsnObj);
+        requestQueue.add(requestJsnObj);
     }
 
     private void fetchDataFromSrce() {
