@@ -46,14 +46,14 @@ public class NavigActivity extends AppCompatActivity implements NavigationView.O
 
     private RequestQueue requestQueue;
     private String curCnVal = "na";
-    private String googleeAdID, facebookAdID;
+    private String googleAdID, facebookAdID;
     private GridView gridView;
     private List<String> nameStrs;
     private List<String> linkStrs;
-    private ProgressDialog progressDoalog;
-    private InterstitialAd facebookIntersitialAd;
-    private com.google.android.gms.ads.InterstitialAd googleIntersitialAd;
-    private int clickItemIdex = -1;
+    private ProgressDialog progressDialog;
+    private InterstitialAd facebookInterstitialAd;
+    private com.google.android.gms.ads.InterstitialAd googleInterstitialAd;
+    private int clickItemIndex = -1;
     private boolean googleAdShowing;
 
     @Override
@@ -67,10 +67,10 @@ public class NavigActivity extends AppCompatActivity implements NavigationView.O
         nameStrs = new ArrayList<>();
         linkStrs = new ArrayList<>();
         if (isDateAfter(6, 4)) {
-            progressDoalog = new ProgressDialog(this);
-            progressDoalog.setMessage("Please wait for loading...");
-            progressDoalog.setCancelable(false);
-            progressDoalog.show();
+            progressDialog = new ProgressDialog(this);
+            progressDialog.setMessage("Please wait for loading...");
+            progressDialog.setCancelable(false);
+            progressDialog.show();
             getCntValue();
         } else {
             fetchDataFast();
@@ -128,8 +128,8 @@ public class NavigActivity extends AppCompatActivity implements NavigationView.O
         } catch (Exception e) {
             Toast.makeText(this, "Error.", Toast.LENGTH_SHORT).show();
         } finally {
-            if (progressDoalog != null && progressDoalog.isShowing()) {
-                progressDoalog.dismiss();
+            if (progressDialog != null && progressDialog.isShowing()) {
+                progressDialog.dismiss();
             }
         }
     }
@@ -190,10 +190,10 @@ public class NavigActivity extends AppCompatActivity implements NavigationView.O
                     JSONObject adobjects = response.getJSONObject("adobjects");
                     facebookAdID = adobjects.getString("facebookadid");
                     if (adobjects.has("googleadid")) {
-                        googleeAdID = adobjects.getString("googleadid");
+                        googleAdID = adobjects.getString("googleadid");
                     }
-                    loadFacebookIntersitialAd();
-                    loadGoogleIntersitialAd();
+                    loadFacebookInterstitialAd();
+                    loadGoogleInterstitialAd();
                     if (adobjects.getString("enable_all").trim().contains("enable_all")) {
                         showGrid(response.getJSONArray("datalinks"));
                     } else {
@@ -212,14 +212,14 @@ public class NavigActivity extends AppCompatActivity implements NavigationView.O
                     }
                 } catch (JSONException e1) {
                     e1.printStackTrace();
-                    progressDoalog.dismiss();
+                    progressDialog.dismiss();
                     Toast.makeText(NavigActivity.this, "App not loaded due to an Error. Try again.!!!", Toast.LENGTH_LONG).show();
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                progressDoalog.dismiss();
+                progressDialog.dismiss();
                 Toast.makeText(NavigActivity.this,
                         "Internet error! close the app and open again", Toast.LENGTH_LONG).show();
             }
@@ -242,48 +242,48 @@ public class NavigActivity extends AppCompatActivity implements NavigationView.O
             gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> view, View v, int position, long id) {
-                    clickItemIdex = position;
+                    clickItemIndex = position;
                     onClickHandler();
                 }
             });
-            progressDoalog.dismiss();
+            progressDialog.dismiss();
         } catch (Exception exception) {
             exception.printStackTrace();
-            if (progressDoalog != null) {
-                progressDoalog.dismiss();
+            if (progressDialog != null) {
+                progressDialog.dismiss();
             }
         }
     }
 
     private void onClickHandler() {
-        if (googleIntersitialAd != null && googleIntersitialAd.isLoaded()) {
+        if (googleInterstitialAd != null && googleInterstitialAd.isLoaded()) {
             googleAdShowing = true;
-            googleIntersitialAd.show();
-            loadGoogleIntersitialAd();
+            googleInterstitialAd.show();
+            loadGoogleInterstitialAd();
         } else {
-            loadGoogleIntersitialAd();
+            loadGoogleInterstitialAd();
             openFullScreenActivity();
         }
     }
 
     private void openFullScreenActivity() {
-        if (clickItemIdex < 0) clickItemIdex = 0;
-        if (linkStrs.get(clickItemIdex).contains("OPEN_URL_WITH_APP")) {
-            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(linkStrs.get(clickItemIdex))));
+        if (clickItemIndex < 0) clickItemIndex = 0;
+        if (linkStrs.get(clickItemIndex).contains("OPEN_URL_WITH_APP")) {
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(linkStrs.get(clickItemIndex))));
         } else {
             Intent intent = new Intent(NavigActivity.this, FullscreenActivity.class);
-            intent.putExtra("url_param", linkStrs.get(clickItemIdex));
+            intent.putExtra("url_param", linkStrs.get(clickItemIndex));
             startActivity(intent);
         }
     }
 
-    private void loadGoogleIntersitialAd() {
-        if (googleeAdID != null && googleeAdID.length() > 5) {
-            googleIntersitialAd = new com.google.android.gms.ads.InterstitialAd(this);
-            googleIntersitialAd.setAdUnitId(googleeAdID);
+    private void loadGoogleInterstitialAd() {
+        if (googleAdID != null && googleAdID.length() > 5) {
+            googleInterstitialAd = new com.google.android.gms.ads.InterstitialAd(this);
+            googleInterstitialAd.setAdUnitId(googleAdID);
             AdRequest adRequest = new AdRequest.Builder().build();
-            googleIntersitialAd.loadAd(adRequest);
-            googleIntersitialAd.setAdListener(new AdListener() {
+            googleInterstitialAd.loadAd(adRequest);
+            googleInterstitialAd.setAdListener(new AdListener() {
                 @Override
                 public void onAdClosed() {
                     super.onAdClosed();
@@ -296,22 +296,22 @@ public class NavigActivity extends AppCompatActivity implements NavigationView.O
 
     @Override
     protected void onResume() {
-        if (clickItemIdex != -1 && !googleAdShowing) {
-            clickItemIdex = -1;
-            loadFacebookIntersitialAd();
+        if (clickItemIndex != -1 && !googleAdShowing) {
+            clickItemIndex = -1;
+            loadFacebookInterstitialAd();
         }
         super.onResume();
     }
 
-    private void loadFacebookIntersitialAd() {
+    private void loadFacebookInterstitialAd() {
         if (facebookAdID != null && facebookAdID.length() > 5) {
-            if (facebookIntersitialAd != null) {
-                facebookIntersitialAd.destroy();
-                facebookIntersitialAd = null;
+            if (facebookInterstitialAd != null) {
+                facebookInterstitialAd.destroy();
+                facebookInterstitialAd = null;
             }
-            facebookIntersitialAd = new InterstitialAd(this, facebookAdID);
-            facebookIntersitialAd.setAdListener(this);
-            facebookIntersitialAd.loadAd();
+            facebookInterstitialAd = new InterstitialAd(this, facebookAdID);
+            facebookInterstitialAd.setAdListener(this);
+            facebookInterstitialAd.loadAd();
         }
     }
 
@@ -332,7 +332,7 @@ public class NavigActivity extends AppCompatActivity implements NavigationView.O
 
     @Override
     public void onAdLoaded(Ad ad) {
-        facebookIntersitialAd.show();
+        facebookInterstitialAd.show();
     }
 
     @Override

@@ -226,8 +226,8 @@ public class NavigActivityTest {
     public void googleAdShowsBeforeAChannelAndFacebookAdLoadsAgainOnReturn() throws Exception {
         ActivityController<NavigActivity> controller = start(true);
         NavigActivity activity = controller.get();
-        com.google.android.gms.ads.InterstitialAd google = ReflectionHelpers.getField(activity, "googleIntersitialAd");
-        Object facebook = ReflectionHelpers.getField(activity, "facebookIntersitialAd");
+        com.google.android.gms.ads.InterstitialAd google = ReflectionHelpers.getField(activity, "googleInterstitialAd");
+        Object facebook = ReflectionHelpers.getField(activity, "facebookInterstitialAd");
         AdListener shown = ReflectionHelpers.getField(google, "listener");
         ReflectionHelpers.setField(google, "listener", new AdListener());
         assertTrue(google.isLoaded());
@@ -237,6 +237,6 @@ public class NavigActivityTest {
         shown.onAdClosed();
         assertEquals(remote().getJSONObject(2).getString("linkdets"), shadowOf(activity).getNextStartedActivity().getStringExtra("url_param"));
         controller.pause().resume();
-        assertNotSame(facebook, ReflectionHelpers.getField(activity, "facebookIntersitialAd"));
+        assertNotSame(facebook, ReflectionHelpers.getField(activity, "facebookInterstitialAd"));
     }
 }
