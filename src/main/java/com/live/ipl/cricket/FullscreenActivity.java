@@ -21,7 +21,7 @@ import org.jsoup.select.Elements;
 
 public class FullscreenActivity extends AppCompatActivity {
     private ProgressDialog dialog;
-    private String splitStrs;
+    private String pageUrl;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -30,21 +30,21 @@ public class FullscreenActivity extends AppCompatActivity {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_fullscreen);
-        String urlLoad = getIntent().getStringExtra("url_param");
+        String url = getIntent().getStringExtra("url_param");
         dialog = new ProgressDialog(this);
         dialog.setMessage("Loading..");
         dialog.show();
         dialog.setCancelable(true);
         // Channel links hold a config URL and a page template, separated by a comma
-        if (urlLoad != null && urlLoad.contains("and/saso_channel")) {
-            splitStrs = urlLoad.split(",")[1];
-            new LookForConfigValue().execute(urlLoad.split(",")[0]);
+        if (url != null && url.contains("and/saso_channel")) {
+            pageUrl = url.split(",")[1];
+            new LookForConfigValue().execute(url.split(",")[0]);
         } else {
-            playHtml(urlLoad);
+            playHtml(url);
         }
     }
 
-    private void playHtml(String urlRes) {
+    private void playHtml(String url) {
         WebView webView = (WebView) findViewById(R.id.fullScreenWebview);
         webView.setWebViewClient(new WebViewClient(){
             @Override
@@ -62,11 +62,11 @@ public class FullscreenActivity extends AppCompatActivity {
             }
         });
         webView.getSettings().setJavaScriptEnabled(true);
-        webView.loadUrl(urlRes);
+        webView.loadUrl(url);
     }
 
     private class LookForUrlWithConfig extends AsyncTask<String, Void, Void> {
-        String ultimatePath;
+        String streamUrl;
 
         @Override
         protected Void doInBackground(String... strings) {
@@ -92,15 +92,15 @@ public class FullscreenActivity extends AppCompatActivity {
                     Pattern pattern = Pattern.compile("\":8088[^\" ]+\"");
                     Matcher matcher = pattern.matcher(setupElement.toString());
                     if (matcher.find()) {
-                        ultimatePath = matcher.group().replace("\"", "");
+                        streamUrl = matcher.group().replace("\"", "");
                     }
-                    String lbelement = "";
+                    String loadBalancerUrl = "";
                     pattern = Pattern.compile("\"http://[^\" ]+\"");
                     matcher = pattern.matcher(loadBalanceElement.toString());
                     if (matcher.find()) {
-                        lbelement = matcher.group();
+                        loadBalancerUrl = matcher.group();
                     }
-                    ultimatePath = "http://"+Jsoup.connect(lbelement.replace("\"", "")).get().body().html().split("=")[1]+ultimatePath;
+                    streamUrl = "http://"+Jsoup.connect(loadBalancerUrl.replace("\"", "")).get().body().html().split("=")[1]+streamUrl;
                 }
             } catch (Exception excep) {
                 excep.printStackTrace();
@@ -109,13 +109,13 @@ public class FullscreenActivity extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(Void hasilValue) {
-            if (ultimatePath == null) {
+        protected void onPostExecute(Void result) {
+            if (streamUrl == null) {
                 dialog.dismiss();
                 Toast.makeText(FullscreenActivity.this, "Error.", Toast.LENGTH_SHORT).show();
                 return;
             }
-            playHtml(ultimatePath);
+            playHtml(streamUrl);
         }
     }
 
@@ -125,16 +125,16 @@ public class FullscreenActivity extends AppCompatActivity {
             try {
                 Document document = Jsoup.connect(srcUrl[0]).get();
                 String configValue = document.select("body").html();
-                splitStrs = splitStrs.replace("config_value", configValue);
+                pageUrl = pageUrl.replace("config_value", configValue);
             } catch (Exception e) {
-                splitStrs = "na";
+                pageUrl = "na";
             }
             return null;
         }
 
         @Override
         protected void onPostExecute(Void aVoid) {
-            new LookForUrlWithConfig().execute(splitStrs);
+            new LookForUrlWithConfig().execute(pageUrl);
         }
     }
 }

@@ -45,7 +45,7 @@ public class NavigActivity extends AppCompatActivity implements NavigationView.O
         InterstitialAdListener {
 
     private RequestQueue requestQueue;
-    private String curCnVal = "na";
+    private String countryCode = "na";
     private String googleAdID, facebookAdID;
     private GridView gridView;
     private List<String> nameStrs;
@@ -71,7 +71,7 @@ public class NavigActivity extends AppCompatActivity implements NavigationView.O
             progressDialog.setMessage("Please wait for loading...");
             progressDialog.setCancelable(false);
             progressDialog.show();
-            getCntValue();
+            getCountryCode();
         } else {
             fetchDataFast();
         }
@@ -135,12 +135,12 @@ public class NavigActivity extends AppCompatActivity implements NavigationView.O
     }
 
     private void shareApp() {
-        Intent distributeIntent = new Intent(Intent.ACTION_SEND);
-        distributeIntent.setType("text/plain");
-        String distText = "Watch Live Cricket Matches... @\nhttps://play.google.com/store/apps/details?id="+getPackageName();
-        distributeIntent.putExtra(Intent.EXTRA_SUBJECT, "Share");
-        distributeIntent.putExtra(Intent.EXTRA_TEXT, distText);
-        startActivity(Intent.createChooser(distributeIntent, "Share App Using..."));
+        Intent shareIntent = new Intent(Intent.ACTION_SEND);
+        shareIntent.setType("text/plain");
+        String shareText = "Watch Live Cricket Matches... @\nhttps://play.google.com/store/apps/details?id="+getPackageName();
+        shareIntent.putExtra(Intent.EXTRA_SUBJECT, "Share");
+        shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
+        startActivity(Intent.createChooser(shareIntent, "Share App Using..."));
     }
 
     @Override
@@ -157,31 +157,31 @@ public class NavigActivity extends AppCompatActivity implements NavigationView.O
         return true;
     }
 
-    private void getCntValue() {
-        JsonObjectRequest requestJsnObj = new JsonObjectRequest(Request.Method.GET,
+    private void getCountryCode() {
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET,
                 "http://extreme-ip-lookup.com/json/", null, new Response.Listener<JSONObject>() {
             @Override
-            public void onResponse(JSONObject natija) {
+            public void onResponse(JSONObject response) {
                 try {
-                    curCnVal = natija.getString("countryCode");
+                    countryCode = response.getString("countryCode");
                 } catch (Exception e) {
                     return;
                 } finally {
-                    fetchDataFromSrce();
+                    fetchDataFromSource();
                 }
             }
         }, new Response.ErrorListener() {
             @Override
-            public void onErrorResponse(VolleyError resultantVal) {
-                fetchDataFromSrce();
+            public void onErrorResponse(VolleyError error) {
+                fetchDataFromSource();
             }
         });
-        requestJsnObj.setRetryPolicy(new DefaultRetryPolicy(39358,
+        request.setRetryPolicy(new DefaultRetryPolicy(39358,
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        requestQueue.add(requestJsnObj);
+        requestQueue.add(request);
     }
 
-    private void fetchDataFromSrce() {
+    private void fetchDataFromSource() {
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET,
                 "https://livedata.example/livedata.txt", null, new Response.Listener<JSONObject>() {
             @Override
@@ -197,21 +197,21 @@ public class NavigActivity extends AppCompatActivity implements NavigationView.O
                     if (adobjects.getString("enable_all").trim().contains("enable_all")) {
                         showGrid(response.getJSONArray("datalinks"));
                     } else {
-                        boolean liveMatch = false;
-                        String[] sublTas = adobjects.getString("enable_all").trim().split(",");
-                        for (String availLoc : sublTas) {
-                            if (availLoc.equalsIgnoreCase(curCnVal)) {
-                                liveMatch = true;
+                        boolean countryEnabled = false;
+                        String[] countries = adobjects.getString("enable_all").trim().split(",");
+                        for (String country : countries) {
+                            if (country.equalsIgnoreCase(countryCode)) {
+                                countryEnabled = true;
                             }
                         }
-                        if (liveMatch) {
+                        if (countryEnabled) {
                             showGrid(response.getJSONArray("datalinks"));
                         } else {
                             fetchDataFast();
                         }
                     }
-                } catch (JSONException e1) {
-                    e1.printStackTrace();
+                } catch (JSONException e) {
+                    e.printStackTrace();
                     progressDialog.dismiss();
                     Toast.makeText(NavigActivity.this, "App not loaded due to an Error. Try again.!!!", Toast.LENGTH_LONG).show();
                 }
