@@ -45,7 +45,7 @@ public class FullscreenActivity extends AppCompatActivity {
     }
 
     private void playHtml(String url) {
-        WebView webView = (WebView) findViewById(R.id.fullScreenWebview);
+        WebView webView = findViewById(R.id.fullScreenWebview);
         webView.setWebViewClient(new WebViewClient(){
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {

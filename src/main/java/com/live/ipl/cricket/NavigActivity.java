@@ -60,10 +60,10 @@ public class NavigActivity extends AppCompatActivity implements NavigationView.O
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_navig);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         requestQueue = Volley.newRequestQueue(this);
-        gridView = (GridView) findViewById(R.id.customGridView);
+        gridView = findViewById(R.id.customGridView);
         nameStrs = new ArrayList<>();
         linkStrs = new ArrayList<>();
         if (isDateAfter(6, 4)) {
@@ -76,7 +76,7 @@ public class NavigActivity extends AppCompatActivity implements NavigationView.O
             fetchDataFast();
         }
 
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        FloatingActionButton fab = findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -84,19 +84,19 @@ public class NavigActivity extends AppCompatActivity implements NavigationView.O
             }
         });
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.setDrawerListener(toggle);
         toggle.syncState();
 
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
     }
 
     @Override
     public void onBackPressed() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
         } else {
@@ -121,10 +121,8 @@ public class NavigActivity extends AppCompatActivity implements NavigationView.O
             byte[] buffer = new byte[size];
             is.read(buffer);
             is.close();
-            String json = new String(buffer, "UTF-8");
-            JSONObject obj = new JSONObject(json);
-            JSONArray jsonArrayObj = obj.getJSONArray("datalinks");
-            showGrid(jsonArrayObj);
+            JSONObject obj = new JSONObject(new String(buffer, "UTF-8"));
+            showGrid(obj.getJSONArray("datalinks"));
         } catch (Exception e) {
             Toast.makeText(this, "Error.", Toast.LENGTH_SHORT).show();
         } finally {
@@ -152,7 +150,7 @@ public class NavigActivity extends AppCompatActivity implements NavigationView.O
             shareApp();
         }
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
         return true;
     }
@@ -281,8 +279,7 @@ public class NavigActivity extends AppCompatActivity implements NavigationView.O
         if (googleAdID != null && googleAdID.length() > 5) {
             googleInterstitialAd = new com.google.android.gms.ads.InterstitialAd(this);
             googleInterstitialAd.setAdUnitId(googleAdID);
-            AdRequest adRequest = new AdRequest.Builder().build();
-            googleInterstitialAd.loadAd(adRequest);
+            googleInterstitialAd.loadAd(new AdRequest.Builder().build());
             googleInterstitialAd.setAdListener(new AdListener() {
                 @Override
                 public void onAdClosed() {
